@@ -64,8 +64,8 @@ public class TransPrep {
 	 */
 	private static String tve = new String ("itsTve");
 	private static String tva = new String ("itsTva");
-	//XPath expression navigating the in-scope namespaces of an element
-	private static String nsxp = new String ("namespace::*[not(.='http://www.w3.org/XML/1998/namespace')]");
+	//XPath expression navigating the in-scope prefixed namespaces of an element (not xml, not the default)
+	private static String nsxp = new String ("namespace::*[not(.='http://www.w3.org/XML/1998/namespace') and name()!='']");
 	private static String xpathWrongMatch = new String ("Warning! Match of XPath expression is different than 'element node' or 'attribute node' and will be ignored: ");
 	//XPath expression counting the preceding and ancestor elements of a node
 	private static String countxp = new String ("count(preceding::* | ancestor::*)");
@@ -204,8 +204,9 @@ public class TransPrep {
 				//Note: an in-scope namespace node, as discussed by [XML Path Language (XPath)], 
 				//tells us which namespaces apply to the element node that contains the namespace declaration. 
 				MyNamespaceContext nsContext = new MyNamespaceContext();
-				// Collects the namespaces in scope at the rule, except the xml namespace, so
-				// selector prefixes resolve as declared there.
+				// Collects the prefixed namespaces in scope at the rule, except the xml namespace, so
+				// selector prefixes resolve as declared there. The default namespace has no prefix
+				// and an XPath 1.0 selector cannot use it, so it is left out.
 				NodeList nsN = (NodeList) XPathFactory.newInstance().newXPath().compile(nsxp).evaluate(currentRule, XPathConstants.NODESET);
 				for (int g=0; g<nsN.getLength(); g++) {
 					String ns = new String(nsN.item(g).getNodeValue());
