@@ -67,11 +67,15 @@ public class CallTransPrepTest {
 		return XPathFactory.newInstance().newXPath().evaluate(expr, doc);
 	}
 
-	/** Decorates a document (format 1), with optional rules file, and parses the result. */
-	private Document decorate(String xml, String... rules) throws Exception {
+	/** Writes the document in the given format, with an optional rules file, and parses the result. */
+	private Document output(String format, String xml, String... rules) throws Exception {
 		String in = write("in.xml", xml).toString(), out = dir.resolve("out.xml").toString();
-		run(rules.length == 0 ? new String[] {in, out, "1"} : new String[] {in, out, "1", rules[0]});
+		run(rules.length == 0 ? new String[] {in, out, format} : new String[] {in, out, format, rules[0]});
 		return parse(new File(out));
+	}
+
+	private Document decorate(String xml, String... rules) throws Exception {
+		return output("1", xml, rules);
 	}
 
 	private static final String CODE_PRE = "<doc " + ITS + " xmlns:xlink=\"http://www.w3.org/1999/xlink\">"
@@ -99,9 +103,7 @@ public class CallTransPrepTest {
 
 	@Test
 	void pseudoTranslates() throws Exception {
-		String out = dir.resolve("out.xml").toString();
-		run(write("in.xml", DOC).toString(), out, "2");
-		Document doc = parse(new File(out));
+		Document doc = output("2", DOC);
 		assertEquals("Xxxx", xp(doc, "//p[1]/text()"));
 		assertEquals("Xxxx", xp(doc, "//img/@alt"));
 		assertEquals("a.png", xp(doc, "//img/@src"));
@@ -124,10 +126,8 @@ public class CallTransPrepTest {
 
 	@Test
 	void testsuiteListsNodesInDocumentOrder() throws Exception {
-		String out = dir.resolve("out.xml").toString();
-		run(write("in.xml", "<doc " + ITS + "><p title=\"T\">a</p><p its:translate=\"no\">b</p></doc>").toString(), out, "3",
+		Document doc = output("3", "<doc " + ITS + "><p title=\"T\">a</p><p its:translate=\"no\">b</p></doc>",
 				write("rules.xml", "<its:rules version=\"1.0\" " + ITS + "><its:translateRule selector=\"//p/@title\" translate=\"yes\"/></its:rules>").toString());
-		Document doc = parse(new File(out));
 		String o = doc.getDocumentElement().getNamespaceURI();
 		NodeList nodes = ((Element) doc.getElementsByTagNameNS(o, "nodeList").item(1)).getElementsByTagNameNS(o, "node");
 		StringBuilder listing = new StringBuilder();
