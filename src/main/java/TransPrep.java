@@ -481,14 +481,22 @@ public class TransPrep {
 			dom = new DOMSource(doc);
 			// Format 1 keeps the itsTve and itsTva markers in the written document.
 			fo = new FileOutputStream(new File(output));
-			t.transform(dom, new StreamResult(fo));
+			try {
+				t.transform(dom, new StreamResult(fo));
+			} finally {
+				fo.close();
+			}
 			break;
 		case 2:
 			// This changes the decorated document in place.
 			pseudoTranslate(doc.getDocumentElement());
 			dom = new DOMSource(doc);
 			fo = new FileOutputStream(new File(output));
-			t.transform(dom, new StreamResult(fo));
+			try {
+				t.transform(dom, new StreamResult(fo));
+			} finally {
+				fo.close();
+			}
 			break;
 		case 3:
 			// Resolved against the working directory.
@@ -502,7 +510,11 @@ public class TransPrep {
 			testsuite(docN,doc.getDocumentElement(),o_nodelist);
 			dom = new DOMSource(docN);
 			fo = new FileOutputStream(new File(output));
-			t.transform(dom, new StreamResult(fo));
+			try {
+				t.transform(dom, new StreamResult(fo));
+			} finally {
+				fo.close();
+			}
 			break;	
 		default:
 			// An unknown format prints this message and writes no file.
