@@ -200,7 +200,7 @@ public class TransPrep {
 			// The list is applied from the end, and an element keeps the first value it gets. So
 			// later rules win, e.g. the document's rules over the external file's.
 			for (int counter=rulesVector.size()-1; counter>=0; counter--) {
-				currentRule = (Element)rulesVector.get(counter);
+				currentRule = rulesVector.get(counter);
 				//Note: an in-scope namespace node, as discussed by [XML Path Language (XPath)], 
 				//tells us which namespaces apply to the element node that contains the namespace declaration. 
 				MyNamespaceContext nsContext = new MyNamespaceContext();
@@ -220,14 +220,14 @@ public class TransPrep {
 				NodeList list = (NodeList) xp.evaluate(xpath, e, XPathConstants.NODESET);			
 				for (int i=0; i<list.getLength(); i++) {
 					Node n = list.item(i);	
-					Short s = n.getNodeType(); 
-					if (s.shortValue() == Node.ELEMENT_NODE){
+					short s = n.getNodeType(); 
+					if (s == Node.ELEMENT_NODE){
 						Element el = (Element)n;
 						//global rules have lowest priority
 						if (el.getAttribute(tve)== ""){
 							el.setAttribute(tve,translate);
 						}
-					} else if (s.shortValue() == Node.ATTRIBUTE_NODE) {
+					} else if (s == Node.ATTRIBUTE_NODE) {
 						Attr attr = (Attr)n;
 						Element el = attr.getOwnerElement();
 						// Only "yes" rules record attributes. A "no" rule removes nothing, so any
@@ -264,14 +264,14 @@ public class TransPrep {
 	ParserConfigurationException,
 	IOException {
 
-		Document doc = (Document) parseDoc(inputDocName);
+		Document doc = parseDoc(inputDocName);
 		Element docRoot = doc.getDocumentElement();
 		//the priority order for the rules is given by the order in which the rules appear
 		ArrayList<Element> rulesVector = new ArrayList<Element>();
 		// External rules are gathered first so the document's own rules come later and take
 		// precedence.
 		if (externalRules != null) {
-			Document rulesFile = (Document) parseDoc(externalRules);
+			Document rulesFile = parseDoc(externalRules);
 			Element fileRoot = rulesFile.getDocumentElement();
 			rulesVector = gatherRules(fileRoot,rulesVector);
 			rulesVector = gatherRules(docRoot, rulesVector);
@@ -294,7 +294,7 @@ public class TransPrep {
 		for (int rootChildCounter=0; rootChildCounter<nodesList.getLength(); rootChildCounter++) {
 			// Only elements are traversed. Attributes get no itsTve and are translatable only
 			// through itsTva.
-			if (Short.valueOf(nodesList.item(rootChildCounter).getNodeType()).shortValue() == Node.ELEMENT_NODE) {
+			if (nodesList.item(rootChildCounter).getNodeType() == Node.ELEMENT_NODE) {
 				Element currentEl = (Element)nodesList.item(rootChildCounter);
 				traversing(currentEl);
 			}
@@ -359,9 +359,9 @@ public class TransPrep {
 		String prefix = "";
 		String nsuri = currentnode.getNamespaceURI();
 		// Names use {uri}local form, with {} for no namespace, e.g. /{}doc/{}p[2]/@{}title.
-		prefix =  "{"+(String)nsuri+"}";
+		prefix =  "{"+nsuri+"}";
 		prefix = prefix.replace("{null}", "{}");
-		Short s = currentnode.getNodeType(); 
+		short s = currentnode.getNodeType(); 
 		Node parentNode = currentnode.getParentNode();
 		Element el;
 		switch (s) {
@@ -501,7 +501,7 @@ public class TransPrep {
 		case 3:
 			// Resolved against the working directory.
 			String template = "template-testsuite.xml";
-			Document docN = (Document)parseDoc(template);
+			Document docN = parseDoc(template);
 			// Matched by qualified name, so the template must use the prefix "o". With fewer than
 			// two such elements, item(1) is null.
 			NodeList nodelist = docN.getElementsByTagName("o:nodeList");
