@@ -48,27 +48,27 @@ public class TransPrep {
 	//output format
 	public int outputFormat;
 	//URI for the ITS namespace
-	private static String itsnsuri =  new String ("http://www.w3.org/2005/11/its");
+	private static String itsnsuri = "http://www.w3.org/2005/11/its";
 	/**
 	 * Shared by every call and instance. writePath zeroes it before each countPos run.
 	 */
 	private static int pos;
 	//URI for the XLINK namespace
-	private static String xlinknsuri =  new String ("http://www.w3.org/1999/xlink");
-	private static String translate = new String ("translate");
-	private static String yes = new String ("yes");
-	private static String no = new String ("no");
+	private static String xlinknsuri = "http://www.w3.org/1999/xlink";
+	private static String translate = "translate";
+	private static String yes = "yes";
+	private static String no = "no";
 	/**
 	 * Unprefixed marker attributes with no namespace. itsTve holds "yes" or "no"; itsTva lists
 	 * translatable attributes as #name# entries.
 	 */
-	private static String tve = new String ("itsTve");
-	private static String tva = new String ("itsTva");
+	private static String tve = "itsTve";
+	private static String tva = "itsTva";
 	//XPath expression navigating the in-scope prefixed namespaces of an element (not xml, not the default)
-	private static String nsxp = new String ("namespace::*[not(.='http://www.w3.org/XML/1998/namespace') and name()!='']");
-	private static String xpathWrongMatch = new String ("Warning! Match of XPath expression is different than 'element node' or 'attribute node' and will be ignored: ");
+	private static String nsxp = "namespace::*[not(.='http://www.w3.org/XML/1998/namespace') and name()!='']";
+	private static String xpathWrongMatch = "Warning! Match of XPath expression is different than 'element node' or 'attribute node' and will be ignored: ";
 	//XPath expression counting the preceding and ancestor elements of a node
-	private static String countxp = new String ("count(preceding::* | ancestor::*)");
+	private static String countxp = "count(preceding::* | ancestor::*)";
 
 	public static void printUsage() {
 		System.out.println("TransPrep v. 0.1\n"
@@ -209,7 +209,7 @@ public class TransPrep {
 				// and an XPath 1.0 selector cannot use it, so it is left out.
 				NodeList nsN = (NodeList) XPathFactory.newInstance().newXPath().compile(nsxp).evaluate(currentRule, XPathConstants.NODESET);
 				for (int g=0; g<nsN.getLength(); g++) {
-					String ns = new String(nsN.item(g).getNodeValue());
+					String ns = nsN.item(g).getNodeValue();
 					nsContext.setNamespace(new String(currentRule.lookupPrefix(ns)) , ns);
 				}
 				xpath = currentRule.getAttribute("selector");
