@@ -372,8 +372,8 @@ public class TransPrep {
 				pos = 0;
 				// The index is turned into a string before the recursive writePath call resets
 				// pos.
-				String currentLocalName = "["+countPos(currentnode,currentnode.getNodeName())+"]";
-				path = writePath(parentNode)+"/"+prefix+currentnode.getLocalName()+currentLocalName;
+				String currentPosition = "["+countPos(currentnode,currentnode.getNodeName())+"]";
+				path = writePath(parentNode)+"/"+prefix+currentnode.getLocalName()+currentPosition;
 				return path;
 			case Node.DOCUMENT_NODE :
 				path = "/"+prefix+currentnode.getLocalName();
